@@ -85,7 +85,7 @@ class RelayServer(
                 val input = BufferedInputStream(sock.getInputStream())
                 val output = BufferedOutputStream(sock.getOutputStream())
                 val line = readLine(input) ?: return
-                val parts = line.split(*charArrayOf())
+                val parts = line.split(" ")
                 if (parts.size < 2) {
                     writeResponse(output, "HTTP/1.1 400 Bad Request\r\n\r\n")
                     return
