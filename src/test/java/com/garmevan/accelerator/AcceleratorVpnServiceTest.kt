@@ -83,24 +83,26 @@ class AcceleratorVpnServiceTest {
     }
 
     @Test
-    fun readinessLostTearsTheVpnDownAndBackRebuildsItOnce() {
-        val route = ServerSocket(0)
-        val port = route.localPort
+    fun readinessFollowsTheRouteAndRebuildsTheVpnOnce() {
+        val port = ServerSocket(0).use { it.localPort }
+        fun listen() = ServerSocket().apply {
+            reuseAddress = true
+            bind(InetSocketAddress("127.0.0.1", port))
+        }
         SecureStore.open(device.app, "accelerator").edit().putString(
             "config",
             """{"routes":[{"region":"JP","host":"127.0.0.1","port":$port}],"rules":{"mode":"global","direct_cn":false}}""",
         ).commit()
+        val unreachable = screen(R.string.status_error_title, R.string.status_unreachable, R.string.action_disconnect)
         connect()
-        assertTrue(device.waitUntil { device.notificationText() == device.connectedDetail() })
-        route.close()
+        assertTrue(device.waitUntil { device.status()?.has("proxy_connected") == true })
+        assertEquals(unreachable, device.screenText())
+        assertEquals(0, ShadowVpnServiceBuilder.established.size)
+        // The detail comes with the probe after the one that made the engine ready.
+        listen().use { assertTrue(device.waitUntil { device.notificationText() == device.connectedDetail() }) }
         assertTrue(device.waitUntil { device.notificationText() == text(R.string.status_connecting) })
-        assertEquals(screen(R.string.status_error_title, R.string.status_unreachable, R.string.action_disconnect), device.screenText())
-        ServerSocket().use {
-            it.reuseAddress = true
-            it.bind(InetSocketAddress("127.0.0.1", port))
-            // The detail comes with the probe after the one that made the engine ready again.
-            assertTrue(device.waitUntil { device.notificationText() == device.connectedDetail() })
-        }
+        assertEquals(unreachable, device.screenText())
+        listen().use { assertTrue(device.waitUntil { device.notificationText() == device.connectedDetail() }) }
         assertEquals(2, ShadowVpnServiceBuilder.established.size)
     }
 

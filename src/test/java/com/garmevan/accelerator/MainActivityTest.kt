@@ -1,6 +1,7 @@
 package com.garmevan.accelerator
 
 import android.Manifest
+import android.view.View
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -19,6 +20,7 @@ class MainActivityTest {
     @Test
     fun opensIdleAndAsksToPostNotifications() {
         assertEquals(listOf(R.string.status_disconnected, R.string.status_idle_hint, R.string.action_connect).joinToString(" | ") { text(it) }, device.screenText())
+        assertEquals(View.GONE, device.screen.get().findViewById<View>(R.id.progressBar).visibility)
         assertEquals(
             listOf(Manifest.permission.POST_NOTIFICATIONS),
             shadowOf(device.screen.get()).lastRequestedPermission.requestedPermissions.toList(),

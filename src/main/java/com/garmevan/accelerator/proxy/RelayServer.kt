@@ -166,7 +166,7 @@ class RelayServer(
         upOut.write("$method $path HTTP/1.1\r\n".toByteArray(Charsets.ISO_8859_1))
         upOut.write("Host: $host${if (port != 80) ":$port" else ""}\r\n".toByteArray(Charsets.ISO_8859_1))
         for (h in headers) {
-            if (h.startsWith("Proxy-", ignoreCase = true)) continue
+            if (h.startsWith("Proxy-", ignoreCase = true) || h.startsWith("Host:", ignoreCase = true)) continue
             upOut.write("$h\r\n".toByteArray(Charsets.ISO_8859_1))
         }
         upOut.write("\r\n".toByteArray(Charsets.ISO_8859_1))
