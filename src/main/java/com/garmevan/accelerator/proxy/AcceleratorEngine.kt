@@ -51,7 +51,7 @@ class AcceleratorEngine(private val context: Context) {
         }
         onStatusChanged?.invoke(JSONObject().put("proxy_enabled", true).put("loading", true).toString())
         ready = null
-        val executor = Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "jianyuan-engine").apply { isDaemon = true } }
+        val executor = Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "garmevan-engine").apply { isDaemon = true } }
         worker = executor
         executor.execute {
             val routes = try {
