@@ -25,7 +25,6 @@ import org.robolectric.util.ReflectionHelpers
 class AcceleratorVpnServiceTest {
     private val device = Device()
     private fun text(id: Int, vararg args: Any) = device.app.getString(id, *args)
-    private fun screen(vararg ids: Int) = ids.joinToString(" | ") { text(it) }
     private fun relayListening() = runCatching { Socket("127.0.0.1", 18888).close() }.isSuccess
 
     @After
@@ -48,7 +47,7 @@ class AcceleratorVpnServiceTest {
         val status = device.status()!!
         assertEquals("HK", status.getJSONObject("active_route").getString("region"))
         val latency = text(R.string.latency_format, status.getInt("latency_ms"))
-        assertEquals(screen(R.string.status_connected) + " | " + text(R.string.status_connected_region, "HK") + " | $latency | " + text(R.string.action_disconnect), device.screenText())
+        assertEquals(device.screenOf(R.string.status_connected) + " | " + text(R.string.status_connected_region, "HK") + " | $latency | " + text(R.string.action_disconnect), device.screenText())
         assertTrue(relayListening())
         val vpn = ReflectionHelpers.getField<VpnConfig>(ShadowVpnServiceBuilder.established.single(), "mConfig")
         assertEquals("127.0.0.1:18888", "${vpn.proxyInfo.host}:${vpn.proxyInfo.port}")
@@ -60,9 +59,9 @@ class AcceleratorVpnServiceTest {
         assertTrue(device.waitUntil { relayListening() })
         val engine = ReflectionHelpers.getField<AcceleratorEngine>(device.service!!.get(), "engine")
         engine.toggle(false)
-        val idle = screen(R.string.status_disconnected, R.string.status_idle_hint)
+        val idle = device.screenOf(R.string.status_disconnected, R.string.status_idle_hint)
         val cases = listOf(
-            Triple("""{"loading":true}""", screen(R.string.status_connecting, R.string.status_connecting_hint), text(R.string.status_connecting)),
+            Triple("""{"loading":true}""", device.screenOf(R.string.status_connecting, R.string.status_connecting_hint), text(R.string.status_connecting)),
             Triple("""{"proxy_enabled":true,"error":"boom"}""", text(R.string.status_error_title) + " | boom", text(R.string.status_error, "boom")),
             Triple(
                 """{"proxy_connected":true,"active_route":{"region":"JP"},"latency_ms":42}""",
@@ -70,7 +69,7 @@ class AcceleratorVpnServiceTest {
                 text(R.string.status_connected_detail, "JP", 42),
             ),
             Triple("""{"proxy_connected":true}""", text(R.string.status_connected) + " | " + text(R.string.status_connected_region, "—"), text(R.string.status_connected_region, "HK")),
-            Triple("""{"proxy_enabled":true,"proxy_connected":false}""", screen(R.string.status_error_title, R.string.status_unreachable), text(R.string.status_connecting)),
+            Triple("""{"proxy_enabled":true,"proxy_connected":false}""", device.screenOf(R.string.status_error_title, R.string.status_unreachable), text(R.string.status_connecting)),
             Triple("""{"proxy_enabled":false}""", idle, text(R.string.status_disconnected)),
             Triple("not json", idle, text(R.string.status_disconnected)),
         )
@@ -93,7 +92,7 @@ class AcceleratorVpnServiceTest {
             "config",
             """{"routes":[{"region":"JP","host":"127.0.0.1","port":$port}],"rules":{"mode":"global","direct_cn":false}}""",
         ).commit()
-        val unreachable = screen(R.string.status_error_title, R.string.status_unreachable, R.string.action_disconnect)
+        val unreachable = device.screenOf(R.string.status_error_title, R.string.status_unreachable, R.string.action_disconnect)
         connect()
         assertTrue(device.waitUntil { device.status()?.has("proxy_connected") == true })
         assertEquals(unreachable, device.screenText())
@@ -124,7 +123,7 @@ class AcceleratorVpnServiceTest {
             assertTrue(name, service.isStoppedBySelf && service.isForegroundStopped && service.notificationShouldRemoved)
             assertTrue(name, device.waitUntil(2_000) { !relayListening() })
             device.screen.pause().resume()
-            assertEquals(name, screen(R.string.status_disconnected, R.string.status_idle_hint, R.string.action_connect), device.screenText())
+            assertEquals(name, device.screenOf(R.string.status_disconnected, R.string.status_idle_hint, R.string.action_connect), device.screenText())
         }
     }
 }

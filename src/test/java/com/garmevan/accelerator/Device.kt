@@ -92,4 +92,7 @@ class Device {
         .map { screen.get().findViewById<TextView>(it) }
         .filter { it.visibility == View.VISIBLE }
         .joinToString(" | ") { it.text }
+
+    /** What [screenText] gives when the screen shows these strings. */
+    fun screenOf(vararg strings: Int) = strings.joinToString(" | ") { app.getString(it) }
 }

@@ -19,7 +19,7 @@ class MainActivityTest {
 
     @Test
     fun opensIdleAndAsksToPostNotifications() {
-        assertEquals(listOf(R.string.status_disconnected, R.string.status_idle_hint, R.string.action_connect).joinToString(" | ") { text(it) }, device.screenText())
+        assertEquals(device.screenOf(R.string.status_disconnected, R.string.status_idle_hint, R.string.action_connect), device.screenText())
         assertEquals(View.GONE, device.screen.get().findViewById<View>(R.id.progressBar).visibility)
         assertEquals(
             listOf(Manifest.permission.POST_NOTIFICATIONS),
@@ -39,7 +39,7 @@ class MainActivityTest {
         val started = shadowOf(device.app).nextStartedService
         assertEquals(AcceleratorVpnService.ACTION_CONNECT, started.action)
         assertEquals(AcceleratorVpnService::class.java.name, started.component!!.className)
-        assertEquals(listOf(R.string.status_connecting, R.string.status_connecting_hint, R.string.action_disconnect).joinToString(" | ") { text(it) }, device.screenText())
+        assertEquals(device.screenOf(R.string.status_connecting, R.string.status_connecting_hint, R.string.action_disconnect), device.screenText())
 
         // Consent given before: prepare() returns null and the service starts at once.
         ShadowVpnService.setPrepareResult(null)
