@@ -117,7 +117,7 @@ class RelayServer(
         }
         val useRelay = enabled && shouldProxy(host)
         val upstream = if (useRelay) {
-            connectUpstream(target, output)
+            connectUpstream(target)
         } else {
             connectDirect(host, port)
         }
@@ -153,7 +153,7 @@ class RelayServer(
         }
         val useRelay = enabled && shouldProxy(host)
         val upstream = if (useRelay) {
-            connectUpstream("$host:$port", output)
+            connectUpstream("$host:$port")
         } else {
             connectDirect(host, port)
         }
@@ -170,6 +170,7 @@ class RelayServer(
             upOut.write("$h\r\n".toByteArray(Charsets.ISO_8859_1))
         }
         upOut.write("\r\n".toByteArray(Charsets.ISO_8859_1))
+        upOut.write(input.readNBytes(input.available()))
         upOut.flush()
         pipe(client, upstream)
     }
@@ -186,9 +187,10 @@ class RelayServer(
         }
     }
 
-    private fun connectUpstream(target: String, output: BufferedOutputStream): Socket? {
+    private fun connectUpstream(target: String): Socket? {
+        var upstream: Socket? = null
         return try {
-            val upstream = openUpstream()
+            upstream = openUpstream()
             val upOut = BufferedOutputStream(upstream.getOutputStream())
             val upIn = BufferedInputStream(upstream.getInputStream())
             upOut.write("CONNECT $target HTTP/1.1\r\nHost: $target\r\nProxy-Connection: keep-alive\r\n\r\n".toByteArray(Charsets.ISO_8859_1))
@@ -198,14 +200,13 @@ class RelayServer(
                 return null
             }
             if (!status.contains(" 200")) {
-                writeResponse(output, "HTTP/1.1 502 Bad Gateway\r\n\r\n")
                 upstream.close()
                 return null
             }
             skipHeaders(upIn)
             upstream
         } catch (_: IOException) {
-            writeResponse(output, "HTTP/1.1 502 Bad Gateway\r\n\r\n")
+            upstream?.close()
             null
         }
     }
@@ -223,7 +224,7 @@ class RelayServer(
                 serverNames = listOf(SNIHostName(upstreamHost))
                 endpointIdentificationAlgorithm = "HTTPS"
             }
-            startHandshake()
+            try { startHandshake() } catch (e: IOException) { close(); throw e }
         }
     }
 
@@ -234,8 +235,8 @@ class RelayServer(
                 val t2 = Thread({ pump(remote.getInputStream(), a.getOutputStream()) }, "garmevan-pipe-b").apply { isDaemon = true }
                 t1.start()
                 t2.start()
-                t1.join(120_000)
-                t2.join(120_000)
+                t1.join()
+                t2.join()
             }
         } catch (_: Exception) {
         }

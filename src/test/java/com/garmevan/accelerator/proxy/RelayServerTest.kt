@@ -18,7 +18,7 @@ class RelayServerTest {
     private val target = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
             val headers = exchange.requestHeaders
-            seen = "${exchange.remoteAddress.address.hostAddress} ${exchange.requestURI} host=${headers["Host"]} proxy=${headers.getFirst("Proxy-Authorization")}"
+            seen = "${exchange.remoteAddress.address.hostAddress} ${exchange.requestURI} host=${headers["Host"]} proxy=${headers.getFirst("Proxy-Authorization")} body=${String(exchange.requestBody.readAllBytes())}"
             exchange.sendResponseHeaders(200, 2)
             exchange.responseBody.use { it.write("ok".toByteArray()) }
         }
@@ -60,15 +60,15 @@ class RelayServerTest {
 
     @Test
     fun sendsEachHostDirectOrThroughTheRelayByTheRules() {
-        val get = "GET /page?q=1 HTTP/1.1\r\nHost: 127.0.0.1:$port\r\nConnection: close\r\n\r\n"
+        val post = "POST /page?q=1 HTTP/1.1\r\nHost: 127.0.0.1:$port\r\nContent-Length: 3\r\nConnection: close\r\n\r\na=1"
         for ((mode, from) in listOf("split" to "127.0.0.1", "global" to "127.0.0.2")) {
             rules = mapOf("mode" to mode, "direct_cn" to false)
-            val plain = "GET http://127.0.0.1:$port/page?q=1 HTTP/1.1\r\nHost: elsewhere\r\nProxy-Authorization: Basic eA==\r\n\r\n"
+            val plain = "POST http://127.0.0.1:$port/page?q=1 HTTP/1.1\r\nHost: elsewhere\r\nProxy-Authorization: Basic eA==\r\nContent-Length: 3\r\n\r\na=1"
             assertEquals(mode, "HTTP/1.1 200 OK ok", send(plain))
-            assertEquals(mode, "$from /page?q=1 host=[127.0.0.1:$port] proxy=null", seen)
+            assertEquals(mode, "$from /page?q=1 host=[127.0.0.1:$port] proxy=null body=a=1", seen)
             seen = ""
-            assertEquals(mode, "HTTP/1.1 200 OK ok", send("CONNECT 127.0.0.1:$port HTTP/1.1\r\n\r\n", then = get))
-            assertEquals(mode, "$from /page?q=1 host=[127.0.0.1:$port] proxy=null", seen)
+            assertEquals(mode, "HTTP/1.1 200 OK ok", send("CONNECT 127.0.0.1:$port HTTP/1.1\r\n\r\n", then = post))
+            assertEquals(mode, "$from /page?q=1 host=[127.0.0.1:$port] proxy=null body=a=1", seen)
         }
     }
 
