@@ -9,7 +9,6 @@ import java.net.ServerSocket
 import java.net.Socket
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -47,7 +46,7 @@ class AcceleratorVpnServiceTest {
         val status = device.status()!!
         assertEquals("HK", status.getJSONObject("active_route").getString("region"))
         val latency = text(R.string.latency_format, status.getInt("latency_ms"))
-        assertEquals(device.screenOf(R.string.status_connected) + " | " + text(R.string.status_connected_region, "HK") + " | $latency | " + text(R.string.action_disconnect), device.screenText())
+        assertEquals(text(R.string.status_connected) + " | " + text(R.string.status_connected_region, "HK") + " | $latency | " + text(R.string.action_disconnect), device.screenText())
         assertTrue(relayListening())
         val vpn = ReflectionHelpers.getField<VpnConfig>(ShadowVpnServiceBuilder.established.single(), "mConfig")
         assertEquals("127.0.0.1:18888", "${vpn.proxyInfo.host}:${vpn.proxyInfo.port}")
