@@ -77,7 +77,7 @@ public final class ActivityMainBinding implements ViewBinding {
         // Inflates with attachToParent false even when a parent is given, so the parent still
         // supplies layout params but the view is added only by the explicit addView below.
         View root = inflater.inflate(
-                com.garmevan.accelerator.R.layout.activity_main, parent, false);
+                R.layout.activity_main, parent, false);
         // A null parent with attachToParent true throws a NullPointerException here; pass a parent
         // whenever attaching.
         if (attachToParent) parent.addView(root);
@@ -93,35 +93,35 @@ public final class ActivityMainBinding implements ViewBinding {
         // exception below names the first missing view; views are checked in field order and later
         // ones are not searched.
         missingId: {
-            id = com.garmevan.accelerator.R.id.appSubtitle;
+            id = R.id.appSubtitle;
             TextView appSubtitle = ViewBindings.findChildViewById(rootView, id);
             if (appSubtitle == null) break missingId;
 
-            id = com.garmevan.accelerator.R.id.appTitle;
+            id = R.id.appTitle;
             TextView appTitle = ViewBindings.findChildViewById(rootView, id);
             if (appTitle == null) break missingId;
 
-            id = com.garmevan.accelerator.R.id.connectButton;
+            id = R.id.connectButton;
             MaterialButton connectButton = ViewBindings.findChildViewById(rootView, id);
             if (connectButton == null) break missingId;
 
-            id = com.garmevan.accelerator.R.id.latencyText;
+            id = R.id.latencyText;
             TextView latencyText = ViewBindings.findChildViewById(rootView, id);
             if (latencyText == null) break missingId;
 
-            id = com.garmevan.accelerator.R.id.progressBar;
+            id = R.id.progressBar;
             LinearProgressIndicator progressBar = ViewBindings.findChildViewById(rootView, id);
             if (progressBar == null) break missingId;
 
-            id = com.garmevan.accelerator.R.id.statusCard;
+            id = R.id.statusCard;
             MaterialCardView statusCard = ViewBindings.findChildViewById(rootView, id);
             if (statusCard == null) break missingId;
 
-            id = com.garmevan.accelerator.R.id.statusDetail;
+            id = R.id.statusDetail;
             TextView statusDetail = ViewBindings.findChildViewById(rootView, id);
             if (statusDetail == null) break missingId;
 
-            id = com.garmevan.accelerator.R.id.statusTitle;
+            id = R.id.statusTitle;
             TextView statusTitle = ViewBindings.findChildViewById(rootView, id);
             if (statusTitle == null) break missingId;
 
