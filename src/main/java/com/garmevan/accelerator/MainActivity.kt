@@ -137,8 +137,8 @@ class MainActivity : AppCompatActivity() {
         renderIdle()
     }
 
+    @Suppress("DEPRECATION")
     private fun isServiceRunning(): Boolean {
-        @Suppress("DEPRECATION")
         val mgr = getSystemService(ACTIVITY_SERVICE) as ActivityManager
         // Since API 26 this deprecated call returns only the caller's own services, which is all
         // this check needs.
